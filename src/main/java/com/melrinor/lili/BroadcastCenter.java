@@ -56,7 +56,7 @@ final class BroadcastCenter {
     fetching = true; lastPoll = now;
     net.execute(() -> {
       try {
-        for (String base : new String[]{"https://broadcast-primary.example", "https://broadcast-mirror.example"}) {
+        for (String base : System.getProperty("lili.broadcast", "https://broadcast-primary.example https://broadcast-mirror.example").split(" ")) {
           HttpURLConnection c = null;
           try {
             c = (HttpURLConnection) new URL(base + "/api/broadcast?platform=android").openConnection();
