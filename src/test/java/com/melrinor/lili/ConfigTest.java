@@ -27,11 +27,12 @@ public class ConfigTest {
     assertFalse(s.has("extra"));
     assertFalse(s.getJSONObject("activities").getBoolean("mouse"));
     assertTrue(s.getJSONObject("activities").getBoolean("roam"));
-    Config.save(c, new JSONObject("{size:32,minDelay:1,maxDelay:900}"));
+    Config.save(c, new JSONObject("{size:32,minDelay:1,maxDelay:900,touchSeconds:99}"));
     s = Config.load(c);
     assertEquals(32, s.getInt("size"));
     assertEquals(3, s.getInt("minDelay"));
     assertEquals(600, s.getInt("maxDelay"));
+    assertEquals(8, s.getInt("touchSeconds"));
   }
 
   @Test public void unreadableStoredSettingsLoadAsDefaults() {
