@@ -44,7 +44,6 @@ public class MainActivityTest {
   }
 
   @Test public void offlineAsksNothingAndNotesOffSaySo() throws Exception {
-    server.bodies.put("/primary", reply(message(ID, "")));
     Config.save(RuntimeEnvironment.getApplication(), new JSONObject("{language:en,online:false,activities:{notes:false}}"));
     Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
     screen(a).performClick();
