@@ -28,7 +28,7 @@ final class BroadcastCenter {
    * Receives the application context from get(). This class contains no UI logic.
    */
   private BroadcastCenter(Context ctx) {
-    prefs = ctx.getSharedPreferences("lili-owner-broadcasts", 0);
+    prefs = ctx.getSharedPreferences("lili-owner-broadcasts", Context.MODE_PRIVATE);
     try {
       receipts = new JSONObject(prefs.getString("receipts", "{}"));
       // Any oversized or malformed stored receipt disables broadcasts for this process rather than

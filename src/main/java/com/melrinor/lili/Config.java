@@ -20,12 +20,12 @@ public final class Config {
   /**
    * Unreadable stored settings fall back to defaults instead of failing.
    */
-  public static JSONObject load(Context c){try{return normalize(new JSONObject(c.getSharedPreferences("lili",0).getString("settings",defaults().toString())));}catch(Exception e){return defaults();}}
+  public static JSONObject load(Context c){try{return normalize(new JSONObject(c.getSharedPreferences("lili",Context.MODE_PRIVATE).getString("settings",defaults().toString())));}catch(Exception e){return defaults();}}
   /**
    * Values are normalized before writing, and the return reports whether the synchronous commit
    * succeeded.
    */
-  public static boolean save(Context c,JSONObject value){return c.getSharedPreferences("lili",0).edit().putString("settings",normalize(value).toString()).commit();}
+  public static boolean save(Context c,JSONObject value){return c.getSharedPreferences("lili",Context.MODE_PRIVATE).edit().putString("settings",normalize(value).toString()).commit();}
   public static boolean en(Context c){return "en".equals(load(c).optString("language"));}
   public static String text(Context c,String fa,String en){return en(c)?en:fa;}
   /**

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastCenterTest {
   private final Context context = RuntimeEnvironment.getApplication();
-  private final SharedPreferences prefs = context.getSharedPreferences("lili-owner-broadcasts", 0);
+  private final SharedPreferences prefs = context.getSharedPreferences("lili-owner-broadcasts", Context.MODE_PRIVATE);
   private TestServer server;
 
   @Before public void start() throws Exception { server = new TestServer(); }

@@ -36,7 +36,7 @@ public class ConfigTest {
   }
 
   @Test public void unreadableStoredSettingsLoadAsDefaults() {
-    c.getSharedPreferences("lili", 0).edit().putString("settings", "{not json").commit();
+    c.getSharedPreferences("lili", Context.MODE_PRIVATE).edit().putString("settings", "{not json").commit();
     assertEquals(Config.defaults().toString(), Config.load(c).toString());
   }
 

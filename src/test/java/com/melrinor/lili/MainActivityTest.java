@@ -4,6 +4,7 @@ import static com.melrinor.lili.TestServer.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class MainActivityTest {
     settle(BroadcastCenter.get(a));
     view.performClick();
     assertEquals("Owner\n\nHello from the owner", view.getText().toString());
-    assertEquals(1, new JSONObject(a.getSharedPreferences("lili-owner-broadcasts", 0).getString("receipts", "{}")).getJSONObject(ID).getLong("count"));
+    assertEquals(1, new JSONObject(a.getSharedPreferences("lili-owner-broadcasts", Context.MODE_PRIVATE).getString("receipts", "{}")).getJSONObject(ID).getLong("count"));
     ShadowLooper.idleMainLooper(18, TimeUnit.SECONDS);
     assertEquals(Notes.get(1), view.getText().toString());
     view.performClick();
