@@ -155,7 +155,7 @@ final class BroadcastCenter {
       // claimed.
       if (next.length() > 64) {
         String drop = null; long oldest = Long.MAX_VALUE; Iterator<String> keys = next.keys();
-        while (keys.hasNext()) { String key = keys.next(), iterationId = key; if (iterationId.equals(id)) continue; long t = next.getJSONObject(key).optLong("last"); if (drop == null || t < oldest) { drop = key; oldest = t; } }
+        while (keys.hasNext()) { String key = keys.next(); if (key.equals(id)) continue; long t = next.getJSONObject(key).optLong("last"); if (drop == null || t < oldest) { drop = key; oldest = t; } }
         if (drop != null) next.remove(drop);
       }
       if (!prefs.edit().putString("receipts", next.toString()).commit()) { disabled = true; return null; }
